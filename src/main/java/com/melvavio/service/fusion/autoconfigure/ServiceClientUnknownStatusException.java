@@ -1,0 +1,7 @@
+package com.melvavio.service.fusion.autoconfigure;
+
+/**
+ * Client调用异常
+ */
+public class ServiceClientUnknownStatusException extends RuntimeException {
+}

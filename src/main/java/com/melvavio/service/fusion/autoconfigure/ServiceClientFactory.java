@@ -102,6 +102,8 @@ public class ServiceClientFactory<T> implements FactoryBean<T>, ApplicationConte
      * "\"a\"\n1\n".
      */
     protected Object invoke(Object proxy, Method method, Object[] args) {
+        // A proxy hands null for a method with no parameters: no arguments, empty body.
+        args = null == args ? new Object[0] : args;
         String url = getUrl(method, args);
         StringBuilder body = new StringBuilder();
         try {

@@ -108,7 +108,7 @@ public class ServiceClientHashFactory<T> extends ServiceClientFactory<T> {
         StringBuilder full = new StringBuilder();
         if (null == argIndex) {
             // 默认使用第一个参数做hash处取值
-            if (args[0] != null) {
+            if (args.length > 0 && args[0] != null) {
                 full.append(args[0].toString());
             }
         } else {

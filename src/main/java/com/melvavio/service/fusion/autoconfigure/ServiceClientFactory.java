@@ -110,7 +110,7 @@ public class ServiceClientFactory<T> implements FactoryBean<T>, ApplicationConte
             for (Object arg : args) {
                 body.append(JSON.toJSONString(arg)).append("\n");
             }
-            Flux<String> response = this.webClient.baseUrl(url).build()
+            Flux<String> response = this.webClient.clone().baseUrl(url).build()
                     .post().syncBody(body.toString())
                     .retrieve().bodyToFlux(String.class);
             // Void methods are fire-and-forget when isNullReturnAsyn is set. Errors arrive later

@@ -72,7 +72,7 @@ public class ServiceClientHashFactory<T> extends ServiceClientFactory<T> {
             method.setAccessible(true);
             return (ILoadBalancer) method.invoke(ribbonLoadBalancerClient, serverName);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-            throw new RuntimeException();
+            throw new RuntimeException(e);
         }
     }
 

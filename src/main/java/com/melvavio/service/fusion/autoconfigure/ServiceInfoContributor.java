@@ -38,7 +38,7 @@ public class ServiceInfoContributor implements InfoContributor, ApplicationConte
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void init() {
+    private synchronized void init() {
         if (null == serverMap) {
             try {
                 // If the mapping bean is missing, the failure is logged and the map stays empty,

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,6 +115,11 @@ class ServiceFusionTest {
         ServiceClientException e = assertThrows(ServiceClientException.class, () -> greeting.greet("Bo", -1));
         assertEquals(url(server, "/svc/Greeting/greet"), e.getUrl());
         assertEquals("\"Bo\"\n-1\n", e.getBody());
+        for (Greeting shared : new Greeting[]{greeting, hashClient.getBean(Greeting.class)}) {
+            // Calls to two methods at once on one client each reach their own URL.
+            IntStream.range(0, 400).parallel().forEach(i -> assertEquals(i % 2 == 0 ? "Hello, Bo!" : "list",
+                    i % 2 == 0 ? shared.greet("Bo", 1) : shared.remembered() instanceof List ? "list" : "other"));
+        }
     }
 
     @Test

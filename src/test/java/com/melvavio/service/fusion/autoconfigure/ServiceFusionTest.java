@@ -117,8 +117,13 @@ class ServiceFusionTest {
         assertEquals("\"Bo\"\n-1\n", e.getBody());
         for (Greeting shared : new Greeting[]{greeting, hashClient.getBean(Greeting.class)}) {
             // Calls to two methods at once on one client each reach their own URL.
-            IntStream.range(0, 400).parallel().forEach(i -> assertEquals(i % 2 == 0 ? "Hello, Bo!" : "list",
-                    i % 2 == 0 ? shared.greet("Bo", 1) : shared.remembered() instanceof List ? "list" : "other"));
+            IntStream.range(0, 400).parallel().forEach(i -> {
+                if (i % 2 == 0) {
+                    assertEquals("Hello, Bo!", shared.greet("Bo", 1));
+                } else {
+                    assertTrue(shared.remembered() instanceof List);
+                }
+            });
         }
     }
 

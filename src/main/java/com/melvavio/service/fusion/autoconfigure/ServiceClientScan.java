@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.EnvironmentAware;
@@ -69,9 +70,8 @@ public class ServiceClientScan implements ImportBeanDefinitionRegistrar, Environ
         beanDefinition.setBeanClass(serviceClientCfg.getFactory());
         // 设置为主Bean，这样在存在相同类型的@bean标注的函数时将被覆盖
         beanDefinition.setPrimary(true);
-        // Mode 2 is autowire by type, so setters such as setWebClient are also filled from
-        // matching beans.
-        beanDefinition.setAutowireMode(2);
+        // Autowire by type, so setters such as setWebClient are also filled from matching beans.
+        beanDefinition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_BY_TYPE);
         // The bean name is the interface's simple name. ServiceClientFactory.getObject depends on
         // this name to skip the client when searching for local implementations.
         registry.registerBeanDefinition(clazz.getSimpleName(), beanDefinition);
@@ -99,7 +99,7 @@ public class ServiceClientScan implements ImportBeanDefinitionRegistrar, Environ
 
         private boolean getBoolean(String key) {
             Boolean value = null;
-            if (!StringUtils.isEmpty(propertyPrefix) && !StringUtils.isEmpty(propertyPrefix)) {
+            if (!StringUtils.isEmpty(propertyPrefix)) {
                 String propertyValue = environment.getProperty(propertyPrefix + "." + key);
                 // An empty or missing property falls back to the annotation. Any value other than
                 // "true" (case ignored) is read as false.

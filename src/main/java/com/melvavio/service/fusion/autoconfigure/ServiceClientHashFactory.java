@@ -27,7 +27,7 @@ public class ServiceClientHashFactory<T> extends ServiceClientFactory<T> {
 
     private ILoadBalancer loadBalancer = null;
     private String serverName;
-    private Map<String, int[]> argList = new HashMap<>();
+    private Map<String, int[]> hashKeyIndexes = new HashMap<>();
 
     @Autowired
     private ServiceInstanceChooser serviceInstanceChooser;
@@ -50,7 +50,7 @@ public class ServiceClientHashFactory<T> extends ServiceClientFactory<T> {
                 // An empty @ServiceHashKey is not stored, so that method falls back to hashing the
                 // first argument.
                 if (serviceHashKey.value().length != 0) {
-                    argList.put(m.getName(), serviceHashKey.value());
+                    hashKeyIndexes.put(m.getName(), serviceHashKey.value());
                 }
             }
         }
@@ -68,7 +68,7 @@ public class ServiceClientHashFactory<T> extends ServiceClientFactory<T> {
         try {
             // getLoadBalancer(String) is not public on RibbonLoadBalancerClient, so it is reached
             // through reflection.
-            Method method = RibbonLoadBalancerClient.class.getDeclaredMethod("getLoadBalancer", new Class[]{String.class});
+            Method method = RibbonLoadBalancerClient.class.getDeclaredMethod("getLoadBalancer", String.class);
             method.setAccessible(true);
             return (ILoadBalancer) method.invoke(ribbonLoadBalancerClient, serverName);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
@@ -104,7 +104,7 @@ public class ServiceClientHashFactory<T> extends ServiceClientFactory<T> {
      * nothing. Indexes {0,2} over ("a", null, "b") hash "ab".
      */
     private int getArgHash(String name, Object[] args) {
-        int[] argIndex = argList.get(name);
+        int[] argIndex = hashKeyIndexes.get(name);
         StringBuilder full = new StringBuilder();
         if (null == argIndex) {
             // 默认使用第一个参数做hash处取值

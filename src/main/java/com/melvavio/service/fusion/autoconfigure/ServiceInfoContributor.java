@@ -14,7 +14,6 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
 import org.springframework.util.ClassUtils;
-import org.springframework.web.servlet.HandlerExecutionChain;
 
 /**
  * 将serviceServer和serviceClient映射暴露到info中
@@ -45,9 +44,8 @@ public class ServiceInfoContributor implements InfoContributor, ApplicationConte
                 // so later calls do not retry.
                 ServiceServerHandlerMapping serviceServerHandlerMapping = applicationContext.getBean(ServiceServerHandlerMapping.class);
                 serverMap = serviceServerHandlerMapping.getServiceWrapperMap().entrySet().stream()
-                        .collect(Collectors.toMap(Map.Entry::getKey, o1 -> {
-                            ServiceWrapper serviceWrapper = (ServiceWrapper) ((HandlerExecutionChain) o1.getValue())
-                                    .getHandler();
+                        .collect(Collectors.toMap(Map.Entry::getKey, entry -> {
+                            ServiceWrapper serviceWrapper = (ServiceWrapper) entry.getValue().getHandler();
                             // getUserClass reports the declared class rather than a generated
                             // proxy subclass.
                             return ClassUtils.getUserClass(serviceWrapper.getRef().getClass()) + ":"
